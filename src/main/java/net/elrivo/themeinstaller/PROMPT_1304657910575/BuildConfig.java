@@ -1,0 +1,5 @@
+package net.elrivo.themeinstaller.PROMPT_1304657910575;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
