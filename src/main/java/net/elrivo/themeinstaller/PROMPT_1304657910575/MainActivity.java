@@ -942,6 +942,7 @@ private InstallViewItem[] mItem;
 	private boolean isEnableCopy() {
     	String sDstate = Environment.getExternalStorageState();
     	if (!Environment.MEDIA_MOUNTED.equals(sDstate)) {
+			errorNo = ERROR_SDMOUNT;
 			return false;
 		}
 		
