@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,7 @@ public class DialogFlowTest {
 	private final Application app = Host.app();
 
 	private void assertShows(int message, int... buttons) {
-		List<String> texts = new java.util.ArrayList<>(List.of(app.getString(message)));
+		List<String> texts = new ArrayList<>(List.of(app.getString(message)));
 		for (int button : buttons) {
 			texts.add(app.getString(button));
 		}
@@ -106,7 +108,7 @@ public class DialogFlowTest {
 		assertShows(R.string.msg_check_tstore_cancel, R.string.okay);
 
 		ShadowDialog.getLatestDialog().onBackPressed();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(controller.get().isFinishing());
 	}
 

@@ -1,6 +1,7 @@
 package net.elrivo.themeinstaller.PROMPT_1304657910575;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,13 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
-import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
-import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +73,6 @@ public class ScreenTest {
 
 		assertTrue(activity.isFinishing());
 		assertNull(ShadowDialog.getLatestDialog());
-		assertTrue(!new File(Environment.getExternalStorageDirectory(), "themelauncher").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "themelauncher").exists());
 	}
 }
