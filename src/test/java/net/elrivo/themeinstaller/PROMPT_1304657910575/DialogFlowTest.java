@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,14 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DialogFlowTest {
 	private final Application app = Host.app();
-
-	private void assertShows(int message, int... buttons) {
-		List<String> texts = new ArrayList<>(List.of(app.getString(message)));
-		for (int button : buttons) {
-			texts.add(app.getString(button));
-		}
-		assertEquals(texts, Host.dialogTexts());
-	}
 
 	private ActivityController<MainActivity> splash() {
 		ActivityController<MainActivity> controller = Host.launch();
@@ -50,10 +40,10 @@ public class DialogFlowTest {
 	@Test
 	public void missingLauncherOpensMarketAndCancelsWhenStillMissing() {
 		ActivityController<MainActivity> controller = splash();
-		assertShows(R.string.msg_install_themeshop, R.string.okay, R.string.cancel);
+		Host.assertShows(R.string.msg_install_themeshop, R.string.okay, R.string.cancel);
 		Host.tap(R.id.okBtn);
 		leaveAndReturn(controller, null);
-		assertShows(R.string.msg_cancel_themeshop, R.string.okay);
+		Host.assertShows(R.string.msg_cancel_themeshop, R.string.okay);
 		Host.tap(R.id.okBtn);
 		assertTrue(controller.get().isFinishing());
 	}
@@ -62,17 +52,17 @@ public class DialogFlowTest {
 	public void missingLauncherCancel() {
 		splash();
 		Host.tap(R.id.cancelBtn);
-		assertShows(R.string.msg_cancel_themeshop, R.string.okay);
+		Host.assertShows(R.string.msg_cancel_themeshop, R.string.okay);
 	}
 
 	@Test
 	public void oldLauncherAsksForUpdate() {
 		Host.installApp(Host.LAUNCHER, 99, Host.THEME_DETAIL);
 		ActivityController<MainActivity> controller = splash();
-		assertShows(R.string.msg_update_launcher, R.string.okay, R.string.cancel);
+		Host.assertShows(R.string.msg_update_launcher, R.string.okay, R.string.cancel);
 		Host.tap(R.id.okBtn);
 		leaveAndReturn(controller, null);
-		assertShows(R.string.msg_cancel_themeshop, R.string.okay);
+		Host.assertShows(R.string.msg_cancel_themeshop, R.string.okay);
 	}
 
 	@Test
@@ -80,7 +70,7 @@ public class DialogFlowTest {
 		Host.installApp(Host.LAUNCHER, 99, Host.THEME_DETAIL);
 		splash();
 		Host.tap(R.id.cancelBtn);
-		assertShows(R.string.msg_update_cancel, R.string.okay);
+		Host.assertShows(R.string.msg_update_cancel, R.string.okay);
 	}
 
 	@Test
@@ -88,13 +78,13 @@ public class DialogFlowTest {
 		ActivityController<MainActivity> controller = splash();
 		Host.tap(R.id.okBtn);
 		leaveAndReturn(controller, Host.THEME_DETAIL);
-		assertShows(R.string.msg_check_tstore_request, R.string.okay, R.string.cancel);
+		Host.assertShows(R.string.msg_check_tstore_request, R.string.okay, R.string.cancel);
 		Host.tap(R.id.okBtn);
 
 		Intent verdict = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(AuthImpl.AUTH_ACTION, verdict.getAction());
 		assertEquals(0, verdict.getIntExtra(AuthImpl.AUTH_RESULT, -9));
-		assertShows(R.string.msg_check_tstore_error, R.string.okay);
+		Host.assertShows(R.string.msg_check_tstore_error, R.string.okay);
 		Host.tap(R.id.okBtn);
 		assertTrue(controller.get().isFinishing());
 	}
@@ -105,7 +95,7 @@ public class DialogFlowTest {
 		Host.tap(R.id.okBtn);
 		leaveAndReturn(controller, Host.THEME_DETAIL);
 		Host.tap(R.id.cancelBtn);
-		assertShows(R.string.msg_check_tstore_cancel, R.string.okay);
+		Host.assertShows(R.string.msg_check_tstore_cancel, R.string.okay);
 
 		ShadowDialog.getLatestDialog().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -121,7 +111,7 @@ public class DialogFlowTest {
 	public void uninstallStartsDeleteAndEnds() {
 		Host.installApp(Host.LAUNCHER, 100, Host.THEME_DETAIL);
 		ActivityController<MainActivity> controller = uninstallMode();
-		assertShows(R.string.msg_ending, R.string.okay, R.string.cancel);
+		Host.assertShows(R.string.msg_ending, R.string.okay, R.string.cancel);
 		Host.tap(R.id.okBtn);
 
 		Intent delete = shadowOf(app).getNextStartedActivity();
@@ -135,10 +125,10 @@ public class DialogFlowTest {
 		Host.installApp(Host.LAUNCHER, 100, Host.THEME_DETAIL);
 		uninstallMode();
 		Host.tap(R.id.cancelBtn);
-		assertShows(R.string.msg_uninstall_cancel, R.string.okay);
+		Host.assertShows(R.string.msg_uninstall_cancel, R.string.okay);
 
 		shadowOf(app.getPackageManager()).removePackage(Host.LAUNCHER);
 		uninstallMode();
-		assertShows(R.string.msg_install_themeshop, R.string.okay, R.string.cancel);
+		Host.assertShows(R.string.msg_install_themeshop, R.string.okay, R.string.cancel);
 	}
 }

@@ -1,5 +1,6 @@
 package net.elrivo.themeinstaller.PROMPT_1304657910575;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -104,6 +105,15 @@ final class Host {
 	static List<String> dialogTexts() {
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
+	}
+
+	/** Asserts that the dialog on screen shows this message and these buttons, and nothing else. */
+	static void assertShows(int message, int... buttons) {
+		List<String> texts = new ArrayList<>(List.of(app().getString(message)));
+		for (int button : buttons) {
+			texts.add(app().getString(button));
+		}
+		assertEquals(texts, dialogTexts());
 	}
 
 	/** Taps a button of the dialog on screen. */

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -120,8 +120,7 @@ public class InstallTest {
 		Files.write(themeFile.toPath(), new byte[] {1, 2, 3});
 		MainActivity activity = install();
 
-		assertEquals(List.of(app.getString(R.string.msg_copy_error_sdmount), app.getString(R.string.okay)),
-				Host.dialogTexts());
+		Host.assertShows(R.string.msg_copy_error_sdmount, R.string.okay);
 		assertFalse(themeFile.exists());
 		Host.tap(R.id.okBtn);
 		assertTrue(activity.isFinishing());
@@ -133,8 +132,7 @@ public class InstallTest {
 		Host.mountStorage(0);
 		install();
 
-		assertEquals(List.of(app.getString(R.string.msg_copy_error_isfull), app.getString(R.string.okay)),
-				Host.dialogTexts());
+		Host.assertShows(R.string.msg_copy_error_isfull, R.string.okay);
 		assertFalse(themeFile.exists());
 	}
 }
