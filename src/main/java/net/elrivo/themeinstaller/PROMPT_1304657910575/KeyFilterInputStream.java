@@ -87,8 +87,9 @@ public class KeyFilterInputStream extends FilterInputStream
     @Override
 	public long skip(long byteCount) throws IOException
 	{
-    	mCurrentPosition += byteCount;
+    	long skipped = super.skip(byteCount);
+    	mCurrentPosition += skipped;
 
-    	return super.skip(byteCount);
+    	return skipped;
 	}
 }

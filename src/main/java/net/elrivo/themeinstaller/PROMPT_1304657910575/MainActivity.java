@@ -120,6 +120,11 @@ private InstallViewItem[] mItem;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(COPY_END);
+        filter.addAction("net.elrivo.themeinstaller.PROMPT_1304657910575.Colorful.AUTH_ACTION");
+        filter.addAction(COPY_ERROR);
+        registerReceiver(mReceiver, filter);
         
         mAuth = new AuthOfGgStore(this);
         
@@ -153,12 +158,6 @@ private InstallViewItem[] mItem;
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(COPY_END);
-		filter.addAction("net.elrivo.themeinstaller.PROMPT_1304657910575.Colorful.AUTH_ACTION");
-		filter.addAction(COPY_ERROR);
-		registerReceiver(mReceiver, filter);
-		
 		if(startInstall){
 			if(isInstallPackage()){
 				showDialog(DIALOG_CHECK_TSTORE_REQUEST);
@@ -169,8 +168,8 @@ private InstallViewItem[] mItem;
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		unregisterReceiver(mReceiver);
 	}
     

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,6 +37,15 @@ public class KeyFilterStreamTest {
 		assertEquals(data.length - 1, in.read(back, 1, data.length - 1));
 		assertArrayEquals(data, back);
 		assertEquals(-1, in.read());
+	}
+
+	@Test
+	public void skipMovesTheKeyOnlyByTheBytesSkipped() throws IOException {
+		byte[] masked = {0x10, 0x20, 0x30, 0x40, 0x50};
+		KeyFilterInputStream in = new KeyFilterInputStream(new BufferedInputStream(new ByteArrayInputStream(masked), 2), KEY);
+		in.read();
+		assertEquals(1, in.skip(3));
+		assertEquals((0x30 ^ KEY[2]) & 0xFF, in.read());
 	}
 
 	@Test
