@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 to 6: the dialogs for a missing or old launcher, the licence check and the uninstall. */
+/** The dialogs for a missing or old launcher, the licence check and the uninstall. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogFlowTest {
 	private final Application app = Host.app();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 1, 2 and 8: the install from the splash to the launcher, and its copy errors. */
+/** The install from the splash to the launcher, and its copy errors. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 	private static final String THEME = "PROMPT_1304657910575";

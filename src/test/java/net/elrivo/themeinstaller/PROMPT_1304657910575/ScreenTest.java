@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 and 10: the install row's states, rotation and Back on the splash. */
+/** The install row's states, rotation and Back on the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	@Test

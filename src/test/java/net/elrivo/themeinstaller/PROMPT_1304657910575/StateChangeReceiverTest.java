@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the receiver that the manifest registers. */
+/** The receiver that the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class StateChangeReceiverTest {
 	private final Application app = Host.app();
