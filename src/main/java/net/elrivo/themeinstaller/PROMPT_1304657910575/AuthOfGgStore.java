@@ -69,7 +69,7 @@ public class AuthOfGgStore implements AuthImpl
 		
 		// On API level 14 or higher the URI is replaced by another launcher page unless it
 		// contains "tablet".
-		if (MARKET_URI.contains("tablet") == false && Build.VERSION.SDK_INT >= 14)
+		if (MARKET_URI.contains("tablet") == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			MARKET_URI = "market://details?id=com.dlto.atom.launcher";
 		}

@@ -304,7 +304,7 @@ private InstallViewItem[] mItem;
         			mItem[i] = new InstallViewItem(this);
         			ll.addView(mItem[i]);
         			mItem[i].setText("[ELRIVO] "+mReadFileName[i].subSequence(0, mReadFileName[i].length()-4));
-        			mItem[i].setMode(0);
+        			mItem[i].setMode(InstallViewItem.STATE_STANDBY);
         		}
         	}
         } else {
@@ -684,10 +684,9 @@ private InstallViewItem[] mItem;
 	    		int ip = mPreviewFileName.length;
 	    		if(ir == ip){
 		        	for(int i=0; i<ip; i++){
-		        		// message "what" is the item mode: 1 = copying, 2 = installed
-		        		mUpdate.sendMessage(mUpdate.obtainMessage(1, i, 0));
+		        		mUpdate.sendMessage(mUpdate.obtainMessage(InstallViewItem.STATE_INSTALL, i, 0));
 		        		if(fileCopy(mReadFileName[i], mWriteFileName[i]) && previewCopy(mPreviewFileName[i])){
-		        			mUpdate.sendMessage(mUpdate.obtainMessage(2, i, 0));
+		        			mUpdate.sendMessage(mUpdate.obtainMessage(InstallViewItem.STATE_COMPLETE, i, 0));
 		        		} else{
 		        			isCopyEnd = false;
 		        			break;

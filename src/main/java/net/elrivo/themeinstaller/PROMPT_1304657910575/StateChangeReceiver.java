@@ -56,7 +56,7 @@ public class StateChangeReceiver extends BroadcastReceiver
 				    public void run() {
 				    	// killBackgroundProcesses needs API level 8; older releases use
 				    	// restartPackage.
-				    	if(Build.VERSION.SDK_INT >= 8)
+				    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				    	{
 				    		am.killBackgroundProcesses(packageName);
 				    	}
@@ -70,7 +70,7 @@ public class StateChangeReceiver extends BroadcastReceiver
 			}
 		}
 		// 이게 업데이트 되었을때...
-		else if("android.intent.action.PACKAGE_REPLACED".equals(action))
+		else if(Intent.ACTION_PACKAGE_REPLACED.equals(action))
 		{
 			Uri packageUri = intent.getData();
 			// For PACKAGE_REPLACED the data is a package: URI whose scheme-specific part is the
@@ -93,7 +93,7 @@ public class StateChangeReceiver extends BroadcastReceiver
 
 			    Thread killThread = new Thread(new Runnable() {					
 				    public void run() {
-				    	if(Build.VERSION.SDK_INT >= 8)
+				    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				    	{
 				    		am.killBackgroundProcesses(packageName);
 				    	}
