@@ -84,7 +84,7 @@ public class CustDlg extends Dialog
 				((ImageView) dlg.findViewById(R.id.popupicon)).setImageResource(mIcon);
 			if (mContentView != null)
 			{
-				FrameLayout content = (FrameLayout) dlg.findViewById(R.id.content);
+				FrameLayout content = dlg.findViewById(R.id.content);
 				content.removeAllViews();
 				content.addView(mContentView);
 			}
@@ -102,7 +102,7 @@ public class CustDlg extends Dialog
 		private static void setButton(final CustDlg dlg, int id, int text,
 				final DialogInterface.OnClickListener listener, final int which)
 		{
-			Button btn = (Button) dlg.findViewById(id);
+			Button btn = dlg.findViewById(id);
 			if (listener == null)
 			{
 				btn.setVisibility(View.GONE);

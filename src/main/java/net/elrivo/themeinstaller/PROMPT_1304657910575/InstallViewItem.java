@@ -47,7 +47,7 @@ public class InstallViewItem extends LinearLayout
 	 */
 	public void setText(String text)
 	{
-		TextView sText = (TextView) this.findViewById(R.id.statetext);
+		TextView sText = this.findViewById(R.id.statetext);
 		// NULL 체크 및 텍스트 지정		
 		if ( sText != null )
 			sText.setText(text);
@@ -60,8 +60,8 @@ public class InstallViewItem extends LinearLayout
 	public void setMode(int mode)
 	{
 		
-		TextView sText = (TextView) this.findViewById(R.id.statetext);
-		ImageView sImg = (ImageView) this.findViewById(R.id.stateimg);
+		TextView sText = this.findViewById(R.id.statetext);
+		ImageView sImg = this.findViewById(R.id.stateimg);
 		// NULL 체크 및 텍스트 지정		
 		if ( sText != null && sImg != null)
 		{

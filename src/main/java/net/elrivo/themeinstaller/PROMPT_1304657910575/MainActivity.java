@@ -298,7 +298,7 @@ private InstallViewItem[] mItem;
         if(mReadFileName.length > 1){
         	mItem = new InstallViewItem[mReadFileName.length];
         	layout = inflater.inflate(R.layout.progress_multi, null);
-        	LinearLayout ll = (LinearLayout)layout.findViewById(R.id.msgContainer);
+        	LinearLayout ll = layout.findViewById(R.id.msgContainer);
         	if(ll != null){
         		for(int i=0; i<mReadFileName.length; i++){
         			mItem[i] = new InstallViewItem(this);
@@ -979,7 +979,7 @@ private InstallViewItem[] mItem;
 		}
 		
 		StatFs sfs = new StatFs(Environment.getExternalStorageDirectory().toString());
-		if((double)len * 1.5 > (long) sfs.getAvailableBlocks() * sfs.getBlockSize()){
+		if(len * 1.5 > (long) sfs.getAvailableBlocks() * sfs.getBlockSize()){
 			errorNo = ERROR_ISFULL;
 			return false;
 		}
