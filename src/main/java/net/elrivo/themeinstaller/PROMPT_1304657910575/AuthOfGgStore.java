@@ -65,22 +65,19 @@ public class AuthOfGgStore implements AuthImpl
 	
 	public boolean installThemeShop()
     {
-		String MARKET_URI = "market://details?id=net.elrivo.butterfly.launcher";
+		String marketUri = "market://details?id=net.elrivo.butterfly.launcher";
 		
 		// On API level 14 or higher the URI is replaced by another launcher page unless it
 		// contains "tablet".
-		if (MARKET_URI.contains("tablet") == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+		if (!marketUri.contains("tablet") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			MARKET_URI = "market://details?id=com.dlto.atom.launcher";
+			marketUri = "market://details?id=com.dlto.atom.launcher";
 		}
 		
-		Uri uri = Uri.parse(MARKET_URI);
+		Uri uri = Uri.parse(marketUri);
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		if(intent != null)
-		{
-			mCtx.startActivity(intent);
-		}
+		mCtx.startActivity(intent);
 		return true;
     }	
 		

@@ -48,9 +48,7 @@ public class KeyFilterInputStream extends FilterInputStream
 	@Override
     public int read() throws IOException
 	{
-        int ret = -1;
-
-        ret = in.read();
+        int ret = in.read();
         if (ret == -1){
             return ret;     // EOF(End of Stream) or Error
         }
@@ -64,11 +62,9 @@ public class KeyFilterInputStream extends FilterInputStream
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException
     {
-        int readByte = 0;
-
         // Only bytes actually read are unmasked and counted; a -1 result leaves the position
         // unchanged.
-        readByte = in.read(buffer, byteOffset, byteCount);
+        int readByte = in.read(buffer, byteOffset, byteCount);
 
         // Transform with mask
         for(int i=0; i < readByte; i++){

@@ -134,8 +134,7 @@ private InstallViewItem[] mItem;
         	mLog("install mode");
         	mHandler.postDelayed(mSplashRunnable, 1400);    		
         } else {	// uninstall case
-        	boolean ispkg = isInstallPackage();
-        	if(ispkg){
+        	if(isInstallPackage()){
         		mLog("uninstall mode");
         		startInstall = false;
         		showDialog(DIALOG_UNINSTALL_THIS);	
@@ -254,8 +253,7 @@ private InstallViewItem[] mItem;
 
 	// / / / / / / / / / / / / / / / / / / / / / / / / / / / / / / / / / / /
 	private void checkThemeShop() {	
-		boolean check = isInstallPackage();
-    	if(check){
+    	if(isInstallPackage()){
     		showElrivoSettings();
     	} else {
 			showDialog(DIALOG_NOTINSTALLED_LAUNCHER);	

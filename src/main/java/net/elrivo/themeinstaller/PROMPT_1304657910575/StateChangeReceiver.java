@@ -37,8 +37,7 @@ public class StateChangeReceiver extends BroadcastReceiver
 				PackageManager pm = ctx.getPackageManager();
 				if(MainActivity.mWriteFileName.length > 1)
 				{
-					ComponentName cn;
-					cn = new ComponentName(ctx.getPackageName(), pkgName);
+					ComponentName cn = new ComponentName(ctx.getPackageName(), pkgName);
 					
 					pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 				}
