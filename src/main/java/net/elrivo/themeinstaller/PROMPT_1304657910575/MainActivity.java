@@ -881,10 +881,10 @@ private InstallViewItem[] mItem;
 	        if(!sDir.exists()){
 	        	sDir.mkdir();
 	        }
-	        String s = Environment.getExternalStorageDirectory() + getDirPath() + File.separator + wfn;
+	        String writePath = Environment.getExternalStorageDirectory() + getDirPath() + File.separator + wfn;
 	        
 	        try {
-	        	fos = new FileOutputStream(s);
+	        	fos = new FileOutputStream(writePath);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				throw new IOException("FileNotFoundException");
@@ -1084,24 +1084,24 @@ private InstallViewItem[] mItem;
 	};
 
 	private boolean isInstallPackage(){
-		boolean z = false;
-		int isInstalled = isInstallButterfly();
+		boolean bRet = false;
+		int verState = isInstallButterfly();
 		boolean checked = false;
 		
-		if (isInstalled == VER_NOT_INSTALLED) {
+		if (verState == VER_NOT_INSTALLED) {
 			if (checkOtherLauncher()) {
 				checked = true;
 			}
-		} else if(isInstalled == VER_OK){
+		} else if(verState == VER_OK){
 			checked = true;
 		}
 		
     	if(checked){
     		Intent intent = new Intent("net.elrivo.butterfly.launcher.intent.action.ACTION_VIEW_THEME_DETAIL");
     		ComponentName cn = intent.resolveActivity(getPackageManager());
-    		if(cn != null) z = true;
+    		if(cn != null) bRet = true;
     	}
 		
-		return z;
+		return bRet;
 	}
 }
